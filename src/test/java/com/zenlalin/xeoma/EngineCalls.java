@@ -29,13 +29,20 @@ final class EngineCalls
         }
     }
 
-    /** The lines that start with the call's name, waiting up to five seconds for the first. */
+    /** The lines of this call, its name and arguments, waiting up to five seconds for the first. */
     static List<String> waitFor(String call) throws InterruptedException
     {
+        return waitFor(call, 1);
+    }
+
+    /** The lines of this call, waiting up to five seconds for as many as are wanted. */
+    static List<String> waitFor(String call, int wanted) throws InterruptedException
+    {
         List<String> found = new ArrayList<>();
-        for (int tries = 0; tries < 100 && found.isEmpty(); ++tries) {
+        for (int tries = 0; tries < 100 && found.size() < wanted; ++tries) {
             if (tries > 0)
                 Thread.sleep(50);
+            found.clear();
             for (String line : lines())
                 if (line.equals(call) || line.startsWith(call + " "))
                     found.add(line);

@@ -20,8 +20,8 @@ import android.view.inputmethod.InputMethodManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class InputTest extends AppHarness
 {
@@ -35,13 +35,11 @@ public class InputTest extends AppHarness
 
         long now = SystemClock.uptimeMillis();
         glView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         glView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 30, 40, 0));
 
         List<String> expected = List.of("nativeOnMouseEvent 0 0" + at, "nativeOnMouseEvent 0 1" + at, "nativeOnMouseEvent 1 0" + at);
-        for (int tries = 0; tries < 100 && EngineCalls.waitFor("nativeOnMouseEvent").size() < 3; ++tries)
-            Thread.sleep(20);
-        assertEquals(expected, EngineCalls.waitFor("nativeOnMouseEvent"));
+        assertEquals(expected, EngineCalls.waitFor("nativeOnMouseEvent", expected.size()));
     }
 
     @Test
@@ -55,9 +53,7 @@ public class InputTest extends AppHarness
 
         List<String> expected = List.of("nativeOnKey 4 true", "nativeOnKey 66 true", "nativeOnKey 67 true",
                 "nativeOnKey 97 false", "nativeOnKey 104 false", "nativeOnKey 105 false");
-        for (int tries = 0; tries < 100 && EngineCalls.waitFor("nativeOnKey").size() < expected.size(); ++tries)
-            Thread.sleep(20);
-        assertEquals(expected, EngineCalls.waitFor("nativeOnKey"));
+        assertEquals(expected, EngineCalls.waitFor("nativeOnKey", expected.size()));
     }
 
     @Test

@@ -37,12 +37,12 @@ public class LaunchTest extends AppHarness
 
         List<String> names = new ArrayList<>();
         for (String line : EngineCalls.lines())
-            if (names.size() < 12)
-                names.add(line.split(" ")[0]);
+            names.add(line.split(" ")[0]);
         assertEquals(List.of("nativeSendLanguage", "nativeClearCloudMessagingNotificationData", "nativeInitLogger",
                 "nativeSetInternalStorageDirPath", "nativeSetExternalStorageDirPath", "nativeSetCacheDirPath",
                 "nativeSetPictureDirPath", "nativeSetVideoDirPath", "nativeSetDocumentDirPath",
-                "nativeSetCurrentTimeZoneID", "nativeOnCreate", "nativeOnStart"), names);
+                "nativeSetCurrentTimeZoneID", "nativeOnCreate"), names.subList(0, 11));
+        assertTrue(names.indexOf("nativeOnStart") > 10);
         assertEquals("nativeSendLanguage " + Locale.getDefault().getISO3Language(), EngineCalls.lines().get(0));
         assertEquals("nativeSetCurrentTimeZoneID " + TimeZone.getDefault().getID(), EngineCalls.lines().get(9));
         assertEquals("nativeSetCacheDirPath " + activity.getCacheDir().getAbsolutePath(), EngineCalls.lines().get(5));

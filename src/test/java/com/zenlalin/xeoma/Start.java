@@ -10,9 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as a launcher does, in Robolectric: mvn test -Dtest=Start. It runs a few
@@ -30,7 +30,7 @@ public class Start
         ActivityController<XeomaMain> controller = Robolectric.buildActivity(XeomaMain.class, launchIntent).create().start().resume();
         for (int second = 0; second < 3; ++second) {
             Thread.sleep(1000);
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         controller.pause().stop().destroy();
         Thread.sleep(500);

@@ -179,7 +179,5 @@ JNIEXPORT void JNICALL Java_com_zenlalin_xeoma_CustomRenderer_nativeOnSurfaceCha
 /* XeomaFirebaseMessagingService */
 JNIEXPORT void JNICALL Java_com_zenlalin_xeoma_XeomaFirebaseMessagingService_nativeSetCloudMessagingNotificationToken(JNIEnv *env, jobject self, jstring token, jint type)
 {
-    char rest[16];
-    snprintf(rest, sizeof rest, " %d", type);
-    callWithStrings(env, "nativeSetCloudMessagingNotificationToken", token, NULL, rest);
+    Java_com_zenlalin_xeoma_XeomaMain_nativeSetCloudMessagingNotificationToken(env, self, token, type);
 }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+
 /**
  * Launches XeomaMain as the launcher does and closes it after each test; the engine's part is
  * played through the stand-in's call log (EngineCalls).
@@ -79,6 +81,14 @@ public abstract class AppHarness
             intent = shadowOf(activity).getNextStartedActivity();
         while (intent != null && !action.equals(intent.getAction()));
         return intent;
+    }
+
+    /** A private field of the app or a library, for state that no shadow shows. */
+    static Field field(Class<?> type, String name) throws NoSuchFieldException
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     CustomGLSurfaceView glView(XeomaMain activity)

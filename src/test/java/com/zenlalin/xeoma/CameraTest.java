@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 public class CameraTest extends AppHarness
 {
@@ -114,8 +113,6 @@ public class CameraTest extends AppHarness
 
     private static Camera openedCamera(XeomaMain activity) throws Exception
     {
-        Field camera = XeomaMain.class.getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(activity);
+        return (Camera) field(XeomaMain.class, "camera").get(activity);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TimeZone;
@@ -80,9 +79,7 @@ public class EngineCallbacksTest extends AppHarness
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         // FileProvider keeps the roots it read first in a static cache, which outlives each test's storage folders
-        Field rootsCache = FileProvider.class.getDeclaredField("sCache");
-        rootsCache.setAccessible(true);
-        ((Map<?, ?>) rootsCache.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         XeomaMain activity = launch();
         File apk = new File(activity.getCacheDir(), "update.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});

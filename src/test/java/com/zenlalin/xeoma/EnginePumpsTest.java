@@ -76,11 +76,4 @@ public class EnginePumpsTest extends AppHarness
         assertEquals(List.of("nativeOnSurfaceChanged 640 480"), EngineCalls.waitFor("nativeOnSurfaceChanged"));
         assertEquals(List.of("nativeOnDrawFrame"), EngineCalls.waitFor("nativeOnDrawFrame"));
     }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException
-    {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 }

@@ -150,6 +150,8 @@ class AudioRecordProcessor {
                     // Each read takes at most half the minimum size. For example, 4096 gives
                     // 2048-byte reads.
                     audioBuffer = new byte[bufferSizeInBytes / 2];
+                } else {
+                    recorder.release();
                 }
             }
         }

@@ -83,13 +83,13 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService
             }
         }
         String channelId = getString(R.string.default_notification_channel_id);
-        // Request code 0 is the same for every message. FLAG_ONE_SHOT makes the intent usable for
-        // only one launch.
+        // Request code 0 is the same for every message, so FLAG_UPDATE_CURRENT puts this message's
+        // data into the pending intent. FLAG_ONE_SHOT makes the intent usable for only one launch.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                                                                     this,
                                                                     0,
                                                                     intent,
-                                                                    PendingIntent.FLAG_ONE_SHOT
+                                                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                                                                );
 
         NotificationCompat.Builder notificationBuilder =

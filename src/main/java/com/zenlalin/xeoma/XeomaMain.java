@@ -164,10 +164,10 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
         XeomaMain.this.addContentView(surfaceView, new ViewGroup.LayoutParams(surfaceViewSize, surfaceViewSize));
     }
 
-    private void copyFile(String inputPath, String inputFile, String outputPath)
+    private boolean copyFile(String inputPath, String inputFile, String outputPath)
     {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             //create theOutput directory if it does not exist
             File dir = new File(outputPath);
@@ -189,8 +189,16 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
             // write the output file (You have now copied the file)
             out.flush();
             out.close();
+            return true;
         }  catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {}
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {}
+            return false;
         }
     }
 
@@ -209,7 +217,11 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
             String apkPath = apkFile.getParent();
             String apkName = apkFile.getName();
 
-            copyFile(apkPath, apkName, pathDownloads + File.separator + "xeoma");
+            if(!copyFile(apkPath, apkName, pathDownloads + File.separator + "xeoma"))
+            {
+                showMessage(getString(R.string.update_manually));
+                return;
+            }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -667,7 +679,7 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
                     stopCameraInner();
                 }
             } else
-                camera = null;
+                stopCameraInner();
         }
     }
 
@@ -685,6 +697,7 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
                 if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     backCamera = Camera.open(i);
                     usedCameraIndex = i;
+                    break;
                 }
             }
             openedCamera = backCamera;

@@ -36,6 +36,7 @@ public class CameraTest extends AppHarness
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(1, back);
+        ShadowCamera.addCameraInfo(2, back);
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 

@@ -41,6 +41,10 @@ public class PushTest extends AppHarness
         assertEquals(XeomaMain.class.getName(), tap.getComponent().getClassName());
         assertEquals("7", tap.getStringExtra("_s"));
         assertEquals("9", tap.getStringExtra("_a"));
+
+        service.onMessageReceived(new RemoteMessage(Map.of("_s", "8", "_a", "9"), new RemoteMessage.Notification("Motion", "Camera 2")));
+        notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("8", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("_s"));
     }
 
     @Test

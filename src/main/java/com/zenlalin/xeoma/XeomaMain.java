@@ -218,10 +218,7 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
             String apkName = apkFile.getName();
 
             if(!copyFile(apkPath, apkName, pathDownloads + File.separator + "xeoma"))
-            {
-                showMessage(getString(R.string.update_manually));
-                return;
-            }
+                throw new IOException("Copying " + apkName + " failed");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

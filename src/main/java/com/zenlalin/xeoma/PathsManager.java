@@ -83,7 +83,7 @@ public class PathsManager
 	{
 		// DIRECTORY_DOCUMENTS exists only from API 19, so older devices report the public
 		// Downloads folder as the document path.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		}

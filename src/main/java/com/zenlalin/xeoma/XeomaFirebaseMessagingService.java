@@ -65,7 +65,7 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onNewToken(String token)
     {
-        nativeSetCloudMessagingNotificationToken(token, 0);
+        nativeSetCloudMessagingNotificationToken(token, XeomaMain.CLOUD_MESSAGING_SYSTEM_GOOGLE_FIREBASE);
     }
     
     private void showNotification(String title, String messageBody, Map<String, String> data)

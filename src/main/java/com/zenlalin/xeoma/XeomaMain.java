@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaDrm;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
             File file = new File(pathDownloads + File.separator + "xeoma" + File.separator + apkName);
             Uri fileUri;
 
-            if(Build.VERSION.SDK_INT >= 24)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 fileUri = FileProvider.getUriForFile(XeomaMain.this, getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -412,7 +413,7 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
         preferences = getSharedPreferences("com.zenlalin.xeoma", Context.MODE_PRIVATE);
 
         if(xeomaType == XeomaType.Full && packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE) && hasPermission(Manifest.permission.RECORD_AUDIO))
-            microphoneProcessor = new AudioRecordProcessorWrapper(1); // mono
+            microphoneProcessor = new AudioRecordProcessorWrapper(MediaRecorder.AudioSource.MIC);
 
         nativeInitLogger(Environment.getExternalStorageDirectory().getAbsolutePath());
 
@@ -862,9 +863,9 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
                     byte[] bid = mediaDrm.getPropertyByteArray("deviceUniqueId");
                     serial = Arrays.toString(bid);
                 } finally {
-                    if (Build.VERSION.SDK_INT >= 28)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         mediaDrm.close();
-                    else if (Build.VERSION.SDK_INT >= 18)
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         mediaDrm.release();
                 }
                 if (!serial.isEmpty()) {

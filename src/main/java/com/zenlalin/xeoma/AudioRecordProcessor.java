@@ -15,12 +15,12 @@ class AudioRecordProcessor {
             8000
     };
 
-    private static final short[] channelConfigs = new short[]{
+    private static final int[] channelConfigs = new int[]{
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.CHANNEL_IN_STEREO
     };
 
-    private static final short[] audioFormats = new short[]{
+    private static final int[] audioFormats = new int[]{
             AudioFormat.ENCODING_PCM_16BIT,
             AudioFormat.ENCODING_PCM_8BIT
     };
@@ -111,8 +111,8 @@ class AudioRecordProcessor {
         isInitialized = false;
 
         for (int sampleRate : sampleRatesInHz) {
-            for (short channelConfig : channelConfigs) {
-                for (short audioFormat : audioFormats) {
+            for (int channelConfig : channelConfigs) {
+                for (int audioFormat : audioFormats) {
                     if (!isInitialized) {
                         createRecorder(audioSourceType, sampleRate, channelConfig, audioFormat);
                     }

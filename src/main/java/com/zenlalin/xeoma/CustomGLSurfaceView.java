@@ -123,8 +123,7 @@ public class CustomGLSurfaceView extends GLSurfaceView {
         Rect windowVisibleFrame = new Rect();
         getWindowVisibleDisplayFrame(windowVisibleFrame);
 
-        int statusBarHeight = activity.getWindow().getDecorView().getHeight() - windowVisibleFrame.bottom;
-        return statusBarHeight;
+        return activity.getWindow().getDecorView().getHeight() - windowVisibleFrame.bottom;
     }
 
     /*

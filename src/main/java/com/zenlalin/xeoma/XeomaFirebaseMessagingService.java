@@ -76,10 +76,10 @@ public class XeomaFirebaseMessagingService extends FirebaseMessagingService
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (data != null)
         {
-            for (Map.Entry<String, String> value : data.entrySet())
+            for (Map.Entry<String, String> entry : data.entrySet())
             {
                 // Each data pair becomes a string extra with the same key.
-                intent.putExtra(value.getKey(), value.getValue());
+                intent.putExtra(entry.getKey(), entry.getValue());
             }
         }
         String channelId = getString(R.string.default_notification_channel_id);

@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-public class XeomaMain extends android.app.Activity implements Camera.PreviewCallback, Camera.ErrorCallback
+public class XeomaMain extends Activity implements Camera.PreviewCallback, Camera.ErrorCallback
 {
     // request codes to distinguish permission and settings results
     private static final int REQUEST_PERMISSIONS_USER   = 1001;
@@ -814,13 +814,13 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
 
         if (isRestartRequested) {
             Context context = getBaseContext();
-            Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Log.w(TAG, "Restart Activity");
 
-            startActivity(mStartActivity);
+            startActivity(restartIntent);
         }
     }
 
@@ -1086,11 +1086,11 @@ public class XeomaMain extends android.app.Activity implements Camera.PreviewCal
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             try {
-                String mChannelID = getString(R.string.default_notification_channel_id);
-                String mChannelName = getString(R.string.default_notification_channel_name);
+                String channelId = getString(R.string.default_notification_channel_id);
+                String channelName = getString(R.string.default_notification_channel_name);
 
-                NotificationChannel channel = new NotificationChannel(mChannelID,
-                        mChannelName,
+                NotificationChannel channel = new NotificationChannel(channelId,
+                        channelName,
                         NotificationManager.IMPORTANCE_HIGH);
 
                 NotificationManager manager = getSystemService(NotificationManager.class);
